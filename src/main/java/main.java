@@ -77,21 +77,17 @@ public final class main {
         // Silences anything still sounding from live play before the replay starts.
         channels[0].allNotesOff();
         for (NoteEvent noteEvent : (Iterable<NoteEvent>) recordedNotes) {
-            // Checked before each note, so closing the playback dialog stops the replay at the
-            // next note.
-            if (!playing) {
-                break;
-            }
             // The first note has no predecessor, so it gets a zero delta and plays at once.
             if (previousTime < 0) previousTime = noteEvent.timestamp;
             // The notes of one chord were recorded microseconds apart, so their delta is nearly
             // zero.
             long delta = noteEvent.timestamp - previousTime;
             long targetTime = System.nanoTime() + delta;
-            // Wait until the note is due, sleeping while it is still far off.
+            // Wait until the note is due, sleeping while it is still far off, or until the
+            // playback dialog is closed.
             for (; ; ) {
                 long timeRemaining = targetTime - System.nanoTime();
-                if (timeRemaining > 0) {
+                if (timeRemaining > 0 && playing) {
                     // This sleeps in 10 ms steps only while more than 100000 ns (0.1 ms) remain.
                     // After that it spins until the note is due.
                     if (timeRemaining > 100000) {
@@ -103,6 +99,11 @@ public final class main {
                 } else {
                     break;
                 }
+            }
+            // Checked right before each note, so closing the playback dialog stops the replay
+            // before the next note.
+            if (!playing) {
+                break;
             }
             playNote(noteEvent.note, noteEvent.velocity, false);
             previousTime = noteEvent.timestamp;
