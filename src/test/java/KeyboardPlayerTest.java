@@ -208,12 +208,17 @@ public final class KeyboardPlayerTest {
     }
 
     /**
-     * Clicks the spinner's text field, which takes the focus from the panel and so from the keys.
+     * Clicks the spinner's text field until it has the focus, which takes it from the panel and so
+     * from the keys. Without a window manager, the click that should activate the window is
+     * sometimes lost.
      */
     private static void focusTextField(JSpinner spinner) throws Exception {
         Component field = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
-        click(field);
-        await(field::isFocusOwner, "focus on the spinner");
+        for (int tries = 0; !field.isFocusOwner(); tries++) {
+            assertTrue("focus on the spinner", tries < 10);
+            click(field);
+            Thread.sleep(300);
+        }
     }
 
     private static void click(Component component) throws Exception {
