@@ -170,7 +170,9 @@ public final class KeyboardPlayerTest {
     @Test
     public void helpAndAboutShowTheirTexts() throws Exception {
         SwingUtilities.invokeLater(menuItem("Show help screen")::doClick);
-        assertTrue(message(awaitDialog("Welcome")).contains("play music by typing"));
+        JDialog help = awaitDialog("Welcome");
+        assertTrue(message(help).contains("play music by typing"));
+        SwingUtilities.invokeAndWait(help::dispose);
         SwingUtilities.invokeLater(menuItem("About...")::doClick);
         String about = message(awaitDialog("About..."));
         assertTrue(about.contains("version") && about.contains("WITHOUT WARRANTY"));
