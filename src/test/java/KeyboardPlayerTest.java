@@ -18,7 +18,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.MidiChannel;
@@ -81,15 +83,8 @@ public final class KeyboardPlayerTest {
     @Test
     public void startShowsMenusAndSpinnersWithTheSynthesizerOpen() {
         assertNotNull(opened);
-        List<String> items = new ArrayList<>();
-        for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
-            JMenu menu = frame.getJMenuBar().getMenu(m);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                if (menu.getItem(i) != null) items.add(menu.getText() + ">" + menu.getItem(i).getText());
-            }
-        }
         assertEquals(List.of("File>Play back", "File>Clear recorded notes", "File>Quit",
-                "Help>Show help screen", "Help>About..."), items);
+                "Help>Show help screen", "Help>About..."), new ArrayList<>(menuItems().keySet()));
         assertRange(find(panel, InstrumentSpinner.class), 0, 127);
         assertRange(find(panel, ShiftSpinner.class), -24, 24);
     }
@@ -231,13 +226,23 @@ public final class KeyboardPlayerTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     }
 
-    private JMenuItem menuItem(String text) {
+    /**
+     * The frame's menu items in menu order, each under "Menu>Item".
+     */
+    private Map<String, JMenuItem> menuItems() {
+        Map<String, JMenuItem> items = new LinkedHashMap<>();
         for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
-            for (Component item : frame.getJMenuBar().getMenu(m).getMenuComponents()) {
-                if (item instanceof JMenuItem && ((JMenuItem) item).getText().equals(text)) return (JMenuItem) item;
+            JMenu menu = frame.getJMenuBar().getMenu(m);
+            for (Component item : menu.getMenuComponents()) {
+                if (item instanceof JMenuItem) items.put(menu.getText() + ">" + ((JMenuItem) item).getText(), (JMenuItem) item);
             }
         }
-        throw new AssertionError("no menu item " + text);
+        return items;
+    }
+
+    private JMenuItem menuItem(String text) {
+        return menuItems().entrySet().stream().filter(e -> e.getKey().endsWith(">" + text))
+                .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text)).getValue();
     }
 
     private static <T extends Component> T find(Container parent, Class<T> type) {
