@@ -46,7 +46,12 @@ public final class main {
     private Instrument[] instruments = null;
     int shift = 0;
     int instrument;
-    boolean playing = false;
+    volatile boolean playing = false;
+    /**
+     * The thread of the last replay. Play back does nothing until it has ended, so a closed
+     * replay cannot play beside a new one or close the new dialog.
+     */
+    private PlaybackThread playbackThread;
     /**
      * Holds NoteEvents in the order they were played. The playback thread iterates this list.
      */
@@ -74,6 +79,9 @@ public final class main {
      */
     public final void playRecording() {
         long previousTime = -1;
+        // Each note is due at the previous note's due time plus the recorded gap, so a late
+        // wake-up does not delay the notes after it.
+        long targetTime = System.nanoTime();
         // Silences anything still sounding from live play before the replay starts.
         channels[0].allNotesOff();
         for (NoteEvent noteEvent : (Iterable<NoteEvent>) recordedNotes) {
@@ -82,7 +90,7 @@ public final class main {
             // The notes of one chord were recorded microseconds apart, so their delta is nearly
             // zero.
             long delta = noteEvent.timestamp - previousTime;
-            long targetTime = System.nanoTime() + delta;
+            targetTime += delta;
             // Wait until the note is due, sleeping while it is still far off, or until the
             // playback dialog is closed.
             for (; ; ) {
@@ -114,8 +122,9 @@ public final class main {
      * Shows a playback dialog and replays the recording on a separate thread.
      */
     public final void startPlayback() {
-        if (playing) {
-            // A playback session is already in progress.  Don't do anything.
+        if (playing || playbackThread != null && playbackThread.isAlive()) {
+            // A playback session is already in progress, or the closed one's thread has not yet
+            // ended.  Don't do anything.
             return;
         }
         JDialog playbackDialog = new JDialog(frame, "Playback");
@@ -135,6 +144,7 @@ public final class main {
         playing = true;
         System.gc();
         PlaybackThread thread = new PlaybackThread(this);
+        playbackThread = thread;
         thread.start();
     }
 
@@ -281,6 +291,8 @@ public final class main {
             keytar.synthesizer.loadInstrument(keytar.instruments[0]);
         } catch (MidiUnavailableException e) {
             JOptionPane.showMessageDialog(null, "could not open midi");
+            // Without a synthesizer, no key, spinner or replay can work.
+            System.exit(1);
         }
 
         frame.setVisible(true);
