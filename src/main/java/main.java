@@ -55,7 +55,7 @@ public final class main {
     /**
      * Holds NoteEvents in the order they were played. The playback thread iterates this list.
      */
-    private LinkedList recordedNotes = new LinkedList<NoteEvent>();
+    private LinkedList<NoteEvent> recordedNotes = new LinkedList<NoteEvent>();
     private static Border paddingBorder = BorderFactory.createEmptyBorder(10, 10, 10, 10);
     private static String welcomeMessage = "<html>Welcome to Keytar 10,000!  This program lets you play music by typing on your keyboard.<br><br>Type Q, W, E, ... to play the white notes on the piano.<br>Type 2, 3, 5, 6, ... to play flats/sharps.<br>Type A, S, D, ... to play major chords.<br>Type Z, X, C, ... to play minor chords.<br>Hit the space bar to silence notes that are currently playing.<br><br>If the keys stop responding, click in the window and try again.";
     private JDialog playbackDialog;
@@ -84,7 +84,7 @@ public final class main {
         long targetTime = System.nanoTime();
         // Silences anything still sounding from live play before the replay starts.
         channels[0].allNotesOff();
-        for (NoteEvent noteEvent : (Iterable<NoteEvent>) recordedNotes) {
+        for (NoteEvent noteEvent : recordedNotes) {
             // The first note has no predecessor, so it gets a zero delta and plays at once.
             if (previousTime < 0) previousTime = noteEvent.timestamp;
             // The notes of one chord were recorded microseconds apart, so their delta is nearly
