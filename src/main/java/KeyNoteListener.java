@@ -12,7 +12,6 @@ final class KeyNoteListener extends KeyAdapter {
     }
 
     public final void keyPressed(KeyEvent event) {
-        char keyChar = event.getKeyChar();
-        owner.playKey(keyChar);
+        owner.playKey(event.getKeyChar());
     }
 }

@@ -19,8 +19,7 @@ final class ShiftChangeListener implements ChangeListener {
     }
 
     public final void stateChanged(ChangeEvent e) {
-        int shift = (int) spinner.getValue();
-        owner.shift = shift;
+        owner.shift = (int) spinner.getValue();
         component.requestFocus();
     }
 }

@@ -127,8 +127,7 @@ public final class main {
             // ended.  Don't do anything.
             return;
         }
-        JDialog playbackDialog = new JDialog(frame, "Playback");
-        this.playbackDialog = playbackDialog;
+        playbackDialog = new JDialog(frame, "Playback");
         // Closing the dialog is handled by PlaybackCloseListener, which clears playing before
         // disposing the dialog.
         playbackDialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -143,9 +142,8 @@ public final class main {
         // replay runs.
         playing = true;
         System.gc();
-        PlaybackThread thread = new PlaybackThread(this);
-        playbackThread = thread;
-        thread.start();
+        playbackThread = new PlaybackThread(this);
+        playbackThread.start();
     }
 
     /**
@@ -263,16 +261,14 @@ public final class main {
         // 0 to 127 is the MIDI program number range.
         SpinnerNumberModel instrumentModel = new SpinnerNumberModel(0, 0, 127, 1);
         JSpinner instrumentSpinner = new InstrumentSpinner(keytar, instrumentModel);
-        JSpinner.DefaultEditor spinnerEditor = new JSpinner.DefaultEditor(instrumentSpinner);
-        instrumentSpinner.setEditor(spinnerEditor);
+        instrumentSpinner.setEditor(new JSpinner.DefaultEditor(instrumentSpinner));
         instrumentSpinner.addChangeListener(new InstrumentChangeListener(keytar, instrumentSpinner, panel));
         addPadded(panel, instrumentSpinner);
         addPadded(panel, new JLabel("Shift:"));
         // The shift range is two octaves down or up.
         SpinnerNumberModel shiftModel = new SpinnerNumberModel(0, -24, 24, 1);
         JSpinner shiftSpinner = new ShiftSpinner(keytar, shiftModel);
-        JSpinner.DefaultEditor shiftSpinnerEditor = new JSpinner.DefaultEditor(shiftSpinner);
-        shiftSpinner.setEditor(shiftSpinnerEditor);
+        shiftSpinner.setEditor(new JSpinner.DefaultEditor(shiftSpinner));
         shiftSpinner.addChangeListener(new ShiftChangeListener(keytar, shiftSpinner, panel));
         addPadded(panel, shiftSpinner);
         frame.setContentPane(panel);
